@@ -186,6 +186,7 @@ public class BaseCamera {
         mContext = context;
         mCameraHelper = CameraHelper.getInstance();
         mCameraHelper.setDefaultFrameFormat(0);
+        setCameraSize();
         mAudioPlayback = AudioPlayback.getInstance();
     }
 

@@ -92,6 +92,51 @@ public class BaseMicrophone {
     // step 1
     public void start() {
 
+        mMicHelper.initUSBMonitor((Activity) mContext, new MicrophoneHelper.OnMyDevConnectListener() {
+
+            @Override
+            public void onAttachDev(UsbDevice usbDevice) {
+                // isRequested blocks a second permission request until a detach clears it.
+                if (isBelviZaCamera(usbDevice) && !isRequested)
+                    connect(usbDevice);
+            }
+
+            @Override
+            public void onDettachDev(UsbDevice usbDevice) {
+                if (isBelviZaCamera(usbDevice))
+                    isRequested = false;
+            }
+
+            @Override
+            public void onConnectDev(UsbDevice usbDevice, boolean usbDeviceConnected) {
+                if (!isBelviZaCamera(usbDevice))
+                    return;
+                isConnected = usbDeviceConnected;
+                if (usbDeviceConnected && mCallback != null) {
+                    ((Activity) mContext).runOnUiThread(new Runnable() {
+                        public void run() {
+                            mCallback.onConnected();
+                        }
+                    });
+                }
+            }
+
+            @Override
+            public void onDisConnectDev(UsbDevice usbDevice) {
+                if (!isBelviZaCamera(usbDevice))
+                    return;
+                isConnected = false;
+                if (mCallback != null && mContext != null) {
+                    ((Activity) mContext).runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (mCallback != null)
+                                mCallback.onDisconnected();
+                        }
+                    });
+                }
+            }
+        });
     }
 
     public boolean isMicrophoneConnected() {

@@ -69,6 +69,45 @@ public class MicrophoneHelper {
         return mMicHelper;
     }
 
+    /**
+     * The monitor's attach, detach, connect and disconnect reach the listener. A connect records
+     * the device and control block and opens the microphone.
+     */
+    public void initUSBMonitor(Activity activity, OnMyDevConnectListener listener) {
+        mActivity = activity;
+        mListener = listener;
+        mUSBMonitor = new USBMonitor(activity, new USBMonitor.OnDeviceConnectListener() {
+
+            @Override
+            public void onAttach(UsbDevice device) {
+                mListener.onAttachDev(device);
+            }
+
+            @Override
+            public void onDettach(UsbDevice device) {
+                mListener.onDettachDev(device);
+            }
+
+            @Override
+            public void onConnect(UsbDevice device, USBMonitor.UsbControlBlock ctrlBlock, boolean createNew) {
+                mUsbDevice = device;
+                mCtrlBlock = ctrlBlock;
+                createUVCCamera();
+                openMic(ctrlBlock);
+                mListener.onConnectDev(device, true);
+            }
+
+            @Override
+            public void onDisconnect(UsbDevice device, USBMonitor.UsbControlBlock ctrlBlock) {
+                mListener.onDisConnectDev(device);
+            }
+
+            @Override
+            public void onCancel(UsbDevice device) {
+            }
+        });
+    }
+
     public UVCCameraHandler getCameraHandler() {
         return mCameraHandler;
     }
