@@ -38,20 +38,14 @@ public final class USBMonitor {
     }
 
     /**
-     * An open connection to one device, and the audio sample rate asked of it.
+     * An open connection to a device, and the audio sample rate asked of it.
      */
     public static final class UsbControlBlock {
-        private final UsbDevice mDevice;
         private final UsbDeviceConnection mConnection;
         private int mSamFreq = 48000;
 
-        private UsbControlBlock(UsbDevice device, UsbDeviceConnection connection) {
-            mDevice = device;
+        private UsbControlBlock(UsbDeviceConnection connection) {
             mConnection = connection;
-        }
-
-        public UsbDevice getDevice() {
-            return mDevice;
         }
 
         public int getSamFreq() {
@@ -199,7 +193,7 @@ public final class USBMonitor {
             ctrlBlock = mCtrlBlocks.get(device.getDeviceName());
             createNew = ctrlBlock == null;
             if (createNew) {
-                ctrlBlock = new UsbControlBlock(device, mUsbManager.openDevice(device));
+                ctrlBlock = new UsbControlBlock(mUsbManager.openDevice(device));
                 mCtrlBlocks.put(device.getDeviceName(), ctrlBlock);
             }
         }
