@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -23,7 +22,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class BaseMicrophoneTest {
 
-    private final List<String> events = new ArrayList<>();
+    private final Glasses.Events events = new Glasses.Events();
     private final LinkedBlockingQueue<Integer> buffers = new LinkedBlockingQueue<>();
     private BaseMicrophone mic;
 
@@ -31,22 +30,7 @@ public class BaseMicrophoneTest {
     public void setUp() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         mic = new BaseMicrophone(activity);
-        mic.setMicCallback(new SplitMicrophoneCallback() {
-            @Override
-            public void onConnected() {
-                events.add("connected");
-            }
-
-            @Override
-            public void onDisconnected() {
-                events.add("disconnected");
-            }
-
-            @Override
-            public void onError(int code) {
-                events.add("error " + code);
-            }
-        });
+        mic.setMicCallback(events);
         mic.setAudioCallback(audio -> buffers.add(audio.length));
         mic.start();
         mic.onStart();

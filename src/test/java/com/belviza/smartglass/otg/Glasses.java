@@ -11,10 +11,13 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
+import com.belviza.smartglass.otg.sensor.SplitUSBSensorCallback;
 import com.serenegiant.usb.USBMonitor;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowUsbManager;
+
+import java.util.ArrayList;
 
 /**
  * The glasses' USB devices, and the system's and the user's part in attaching and allowing them.
@@ -24,6 +27,25 @@ public final class Glasses {
     public static final String SERIAL_NUMBER = "SN0042";
 
     private Glasses() {
+    }
+
+    /** What the camera, microphone or serial link reported, in order. */
+    public static class Events extends ArrayList<String>
+            implements SplitCameraCallback, SplitMicrophoneCallback, SplitUSBSensorCallback {
+        @Override
+        public void onConnected() {
+            add("connected");
+        }
+
+        @Override
+        public void onDisconnected() {
+            add("disconnected");
+        }
+
+        @Override
+        public void onError(int code) {
+            add("error " + code);
+        }
     }
 
     public static UsbDevice camera() {

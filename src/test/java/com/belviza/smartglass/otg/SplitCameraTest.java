@@ -78,7 +78,7 @@ public class SplitCameraTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private final List<String> events = new ArrayList<>();
+    private final Glasses.Events events = new Glasses.Events();
     private final UsbDevice glasses = Glasses.camera();
     private Activity activity;
     private SplitCamera camera;
@@ -87,22 +87,7 @@ public class SplitCameraTest {
     public void setUp() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         camera = SplitCamera.getInstance(activity);
-        camera.setCameraCallback(new SplitCameraCallback() {
-            @Override
-            public void onConnected() {
-                events.add("connected");
-            }
-
-            @Override
-            public void onDisconnected() {
-                events.add("disconnected");
-            }
-
-            @Override
-            public void onError(int code) {
-                events.add("error " + code);
-            }
-        });
+        camera.setCameraCallback(events);
         camera.start(new TestView(activity));
     }
 

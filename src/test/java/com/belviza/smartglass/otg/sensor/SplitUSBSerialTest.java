@@ -32,7 +32,7 @@ public class SplitUSBSerialTest {
     private static final File GYRO_CONFIG =
             new File("/sdcard/belviza/device/device_" + Glasses.SERIAL_NUMBER + "_config.config");
 
-    private final List<String> events = new ArrayList<>();
+    private final Glasses.Events events = new Glasses.Events();
     private final UsbDevice link = Glasses.serialLink();
     private Activity activity;
     private SplitUSBSerial serial;
@@ -43,22 +43,7 @@ public class SplitUSBSerialTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         serial = SplitUSBSerial.getInstance(activity);
         serial.setIfCameraCallback(() -> events.add("camera"));
-        serial.setSplitUSBSensorCallback(new SplitUSBSensorCallback() {
-            @Override
-            public void onConnected() {
-                events.add("connected");
-            }
-
-            @Override
-            public void onDisconnected() {
-                events.add("disconnected");
-            }
-
-            @Override
-            public void onError(int code) {
-                events.add("error " + code);
-            }
-        });
+        serial.setSplitUSBSensorCallback(events);
     }
 
     @After
