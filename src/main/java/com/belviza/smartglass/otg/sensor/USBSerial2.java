@@ -30,8 +30,8 @@ public class USBSerial2 {
 	protected static Context mContext;
 
 	private USBMonitor mUSBMonitor;
+	/** The connected link, or null. */
 	private UsbDevice mUsbDevice;
-	private boolean isConnected;
 	private IfCameraCallback mIfCameraCallback;
 	private SplitUSBSensorCallback mSensorCallback;
 
@@ -59,7 +59,7 @@ public class USBSerial2 {
 	}
 
 	public boolean isDeviceConnected() {
-		return isConnected;
+		return mUsbDevice != null;
 	}
 
 	/**
@@ -81,7 +81,6 @@ public class USBSerial2 {
 				@Override
 				public void onConnect(UsbDevice device, USBMonitor.UsbControlBlock ctrlBlock, boolean createNew) {
 					mUsbDevice = device;
-					isConnected = true;
 					if (mIfCameraCallback != null)
 						mIfCameraCallback.onConnected();
 					if (mSensorCallback != null)
@@ -90,7 +89,6 @@ public class USBSerial2 {
 
 				@Override
 				public void onDisconnect(UsbDevice device, USBMonitor.UsbControlBlock ctrlBlock) {
-					isConnected = false;
 					mUsbDevice = null;
 					if (mSensorCallback != null)
 						mSensorCallback.onDisconnected();
@@ -117,7 +115,6 @@ public class USBSerial2 {
 			mUSBMonitor.destroy();
 			mUSBMonitor = null;
 		}
-		isConnected = false;
 		mUsbDevice = null;
 	}
 
@@ -125,7 +122,7 @@ public class USBSerial2 {
 	 * Opens the platform device's session on the connected link; nothing opens while it is down.
 	 */
 	public void startCapturing(boolean withSensors) {
-		if (isConnected)
+		if (mUsbDevice != null)
 			MadPlatformDevice.getInstance().openSession(mUsbDevice);
 	}
 
