@@ -543,9 +543,13 @@ public class BaseCamera {
 
             @Override
             public void onCaptureResult(final String imagePath) {
+                // Skips the callback and media scan if the camera was destroyed before the
+                // picture was handed on.
+                if (mContext == null) return;
                 ((Activity) mContext).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (mContext == null) return;
                         // The media scan makes the saved file visible to other apps.
                         callback.onImageSaved(imagePath);
                         MediaScannerConnection.scanFile(mContext, new String[]{imagePath}, null, new MediaScannerConnection.OnScanCompletedListener() {

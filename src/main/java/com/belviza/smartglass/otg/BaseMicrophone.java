@@ -159,12 +159,12 @@ public class BaseMicrophone {
         else{
 
             // Retries 700 ms later. If permission is granted by then, the stream is stopped and
-            // started again so it restarts from a clean state.
+            // started again so it restarts from a clean state. After onDestroy it does nothing.
             Handler test = new Handler();
             test.postDelayed(new Runnable(){
                 @Override
                 public void run() {
-                    if(checkPermission()){
+                    if(mMicHelper != null && checkPermission()){
                         stopStreaming();
                         startStreaming();
                     }

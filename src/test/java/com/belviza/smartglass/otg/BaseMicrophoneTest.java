@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.hardware.usb.UsbDevice;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -24,11 +27,12 @@ public class BaseMicrophoneTest {
 
     private final Glasses.Events events = new Glasses.Events();
     private final LinkedBlockingQueue<Integer> buffers = new LinkedBlockingQueue<>();
+    private Activity activity;
     private BaseMicrophone mic;
 
     @Before
     public void setUp() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
         mic = new BaseMicrophone(activity);
         mic.setMicCallback(events);
         mic.setAudioCallback(audio -> buffers.add(audio.length));
@@ -75,5 +79,14 @@ public class BaseMicrophoneTest {
         Glasses.idle();
         assertEquals(List.of("error -1"), events);
         assertFalse(mic.isMicrophoneConnected());
+    }
+
+    @Test
+    public void permissionRetryOfDestroyedMicrophoneDoesNothing() {
+        BaseMicrophone destroyed = new BaseMicrophone(activity);
+        destroyed.onResume();
+        destroyed.onDestroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        assertFalse(destroyed.isMicrophoneConnected());
     }
 }

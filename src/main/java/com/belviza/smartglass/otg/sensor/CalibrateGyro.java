@@ -141,7 +141,7 @@ public class CalibrateGyro {
 	}
 	
 	public void resetCalibrationData(){
-		calibrationTimes = -1; //wait for next calibration period
+		calibrationTimes = 0; //wait for next calibration period
 		for (int j=0; j<3; j++) {
 			gyro_bias[j]=0;
 			gyro_int[j]=0;

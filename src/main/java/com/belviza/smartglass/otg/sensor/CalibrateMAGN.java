@@ -51,13 +51,15 @@ public class CalibrateMAGN {
 	
 	public void endCalibration () {
 		
+		// An axis whose readings never changed (or no samples at all) gives no range to scale by,
+		// so the earlier calibration stays.
+		if (lastMaxX == lastMinX || lastMaxY == lastMinY || lastMaxZ == lastMinZ) return;
 
 		float diffx = (lastMaxX+lastMinX)/2;
 		
 		// scale factors that bring the Y and Z ranges to the X range
 		float diffy = ((lastMaxX-((lastMaxX+lastMinX)/2))-(lastMinX-((lastMaxX+lastMinX)/2)))/((lastMaxY-((lastMaxY+lastMinY)/2))-(lastMinY-((lastMaxY+lastMinY)/2)));
-		// These reduce to X range divided by Y or Z range, e.g. X 100 and Z 50 gives 2. Equal min
-		// and max on Y or Z makes the divisor zero.
+		// These reduce to X range divided by Y or Z range, e.g. X 100 and Z 50 gives 2.
 		float diffz = ((lastMaxX-((lastMaxX+lastMinX)/2))-(lastMinX-((lastMaxX+lastMinX)/2)))/((lastMaxZ-((lastMaxZ+lastMinZ)/2))-(lastMinZ-((lastMaxZ+lastMinZ)/2)));
 		
 		

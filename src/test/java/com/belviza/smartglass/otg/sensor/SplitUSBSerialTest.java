@@ -175,5 +175,13 @@ public class SplitUSBSerialTest {
 
         // X centre 10; Y centre -10, range 20 as X's; Z centre 20, range 40, twice X's
         assertArrayEquals(new float[]{5, 15, 5}, new CalibrateMAGN(serial).newValues(sample), 0f);
+
+        // no samples, or an axis that never changed, leave the earlier calibration
+        new CalibrateMAGN(serial).endCalibration();
+        CalibrateMAGN flatZ = new CalibrateMAGN(serial);
+        flatZ.startCalibration(new MadSensorEvent(0, 0, 7));
+        flatZ.startCalibration(new MadSensorEvent(20, 20, 7));
+        flatZ.endCalibration();
+        assertArrayEquals(new float[]{5, 15, 5}, new CalibrateMAGN(serial).newValues(sample), 0f);
     }
 }
