@@ -21,12 +21,12 @@ public class AudioPlayback {
         return mAudioPlayback;
     }
 
-    public void setAudioPlayback(AudioCallback mCallback) {
-        mAudioCallback = mCallback;
+    public void setAudioPlayback(AudioCallback callback) {
+        mAudioCallback = callback;
     }
 
-    public void setAudioRecordCallback(AudioRecordCallback mCallback) {
-        mAudioRecordCallBack = mCallback;
+    public void setAudioRecordCallback(AudioRecordCallback callback) {
+        mAudioRecordCallBack = callback;
     }
 
 

@@ -72,8 +72,8 @@ public class BaseCamera {
 
         public final int value;
 
-        SamFreq(int mValue) {
-            this.value = mValue;
+        SamFreq(int value) {
+            this.value = value;
         }
     }
 
@@ -134,7 +134,7 @@ public class BaseCamera {
 
     private SamFreq mSamFreq = SamFreq.SamFreq_None;
 
-    private FocusMode mFocuMode = FocusMode.FOCUS_MODE_AUTO;
+    private FocusMode mFocusMode = FocusMode.FOCUS_MODE_AUTO;
 
     private SplitCameraCallback mCallback;
 
@@ -347,10 +347,10 @@ public class BaseCamera {
 
     public void onResume() {
         if (mSplitCameraViewInterface == null) return;
-        final UsbDevice deviced = discover();
+        final UsbDevice device = discover();
         if (!pause) {
             // In infrared mode, resume stops here until the first UART device has permission.
-            if (mCameraType.equals(CameraType.INFRARED_CAMERA) && !mCameraHelper.checkPermission(disUsbSerialCover()))
+            if (mCameraType.equals(CameraType.INFRARED_CAMERA) && !mCameraHelper.checkPermission(discoverUsbSerial()))
                 return;
             if(mSplitCameraViewInterface != null && !isPreview) mSplitCameraViewInterface.onResume();
             if (!isPreview) {
@@ -358,11 +358,10 @@ public class BaseCamera {
             }
         } else {
             // Retries 500 ms later with the device found at resume time, which may be null.
-            Handler requestionCamera = new Handler();
-            requestionCamera.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (!mCameraHelper.checkPermission(deviced)) {
+                    if (!mCameraHelper.checkPermission(device)) {
                         startPreview();
                     }
                 }
@@ -438,7 +437,7 @@ public class BaseCamera {
         return dimensions[mCameraDimension.value][1];
     }
 
-    private void requestionUsbSerialPermission(UsbDevice device) {
+    private void requestUsbSerialPermission(UsbDevice device) {
         mCameraHelper.getUSBMonitor().requestPermission(device);
         isUsbRequested = true;
     }
@@ -464,7 +463,7 @@ public class BaseCamera {
                         mCallback.onError(-1);
                 }
             });
-        } else if (device instanceof UsbDevice && !isConnected) {
+        } else if (!isConnected) {
             connect(device);
         } else {
             mCameraHelper.reopenCamera();
@@ -474,7 +473,7 @@ public class BaseCamera {
     /**
      * Returns the first UART device, or null when the helper is gone or the list is empty.
      */
-    private UsbDevice disUsbSerialCover() {
+    private UsbDevice discoverUsbSerial() {
         List<UsbDevice> deviceLists;
 
         if (mCameraHelper != null) {

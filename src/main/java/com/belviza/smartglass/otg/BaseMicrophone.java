@@ -42,8 +42,8 @@ public class BaseMicrophone {
 
         public final int value;
 
-        SamFreq(int mValue) {
-            this.value = mValue;
+        SamFreq(int value) {
+            this.value = value;
         }
     }
 
@@ -160,8 +160,7 @@ public class BaseMicrophone {
 
             // Retries 700 ms later. If permission is granted by then, the stream is stopped and
             // started again so it restarts from a clean state. After onDestroy it does nothing.
-            Handler test = new Handler();
-            test.postDelayed(new Runnable(){
+            new Handler().postDelayed(new Runnable(){
                 @Override
                 public void run() {
                     if(mMicHelper != null && checkPermission()){
@@ -257,7 +256,7 @@ public class BaseMicrophone {
                         mCallback.onError(-1);
                 }
             });
-        }else if (device instanceof UsbDevice && !isConnected) {
+        }else if (!isConnected) {
             connect(device);
         } else {
             mMicHelper.reopenMic();

@@ -70,8 +70,7 @@ public class SplitCamera extends BaseCamera {
     }
 
     private static SplitCamera createInstance(Context context) {
-        SplitCamera instance = new SplitCamera(context);
-        return instance;
+        return new SplitCamera(context);
     }
 
 
