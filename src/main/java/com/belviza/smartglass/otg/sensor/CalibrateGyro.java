@@ -153,7 +153,7 @@ public class CalibrateGyro {
 	 * unreadable.
 	 */
 	public String readGyroConfig (String device) {
-		String deviceGryo = "";
+		String deviceGyro = "";
 		try{
 			File myFile = new File("/sdcard/belviza/device/device_" + device + "_config.config");
 			FileInputStream fIn = new FileInputStream(myFile);
@@ -164,11 +164,11 @@ public class CalibrateGyro {
 			while ((aDataRow = myReader.readLine()) != null) {
 				aBuffer += aDataRow + "\n";
 			}
-			deviceGryo = aBuffer;
+			deviceGyro = aBuffer;
 			myReader.close();
 		}catch(Exception e){
 		}
-		return deviceGryo;
+		return deviceGyro;
 	}
 	
 	/**
@@ -177,8 +177,8 @@ public class CalibrateGyro {
 	 */
 	public void saveGyroConfig(String configString, String device) {		
 		try {
-			File wallpaperDirectory = new File("/sdcard/belviza/device/");
-			wallpaperDirectory.mkdirs();
+			File configDirectory = new File("/sdcard/belviza/device/");
+			configDirectory.mkdirs();
 			
 			File myFile = new File("/sdcard/belviza/device/device_"+ device +"_config.config");
 			myFile.createNewFile();
@@ -209,9 +209,9 @@ public class CalibrateGyro {
 	 * NumberFormatException.
 	 */
 	public boolean hasGyroConfig (String deviceSN) {
-		String ss = readGyroConfig(deviceSN);
+		String config = readGyroConfig(deviceSN);
 		
-		String[] xyz = ss.split(":");
+		String[] xyz = config.split(":");
 		boolean result = false;
 		if (xyz.length == 3) {
 			readbias[0] = Float.parseFloat(xyz[0]);
@@ -235,8 +235,8 @@ public class CalibrateGyro {
     	if (mUSBSerial.getContext()!=null && !mCurrentDevice.equals(device_SN)) {
     		mCurrentDevice = device_SN;
 
-			String ss = readGyroConfig(device_SN);
-			String[] xyz = ss.split(":");
+			String config = readGyroConfig(device_SN);
+			String[] xyz = config.split(":");
 			if (xyz.length == 3) {
 				readbias[0] = Float.parseFloat(xyz[0]);
 				readbias[1] = Float.parseFloat(xyz[1]);

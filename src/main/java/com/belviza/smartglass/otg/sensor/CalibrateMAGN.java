@@ -55,25 +55,25 @@ public class CalibrateMAGN {
 		// so the earlier calibration stays.
 		if (lastMaxX == lastMinX || lastMaxY == lastMinY || lastMaxZ == lastMinZ) return;
 
-		float diffx = (lastMaxX+lastMinX)/2;
+		float offsetX = (lastMaxX+lastMinX)/2;
 		
 		// scale factors that bring the Y and Z ranges to the X range
-		float diffy = ((lastMaxX-((lastMaxX+lastMinX)/2))-(lastMinX-((lastMaxX+lastMinX)/2)))/((lastMaxY-((lastMaxY+lastMinY)/2))-(lastMinY-((lastMaxY+lastMinY)/2)));
+		float scaleY = ((lastMaxX-((lastMaxX+lastMinX)/2))-(lastMinX-((lastMaxX+lastMinX)/2)))/((lastMaxY-((lastMaxY+lastMinY)/2))-(lastMinY-((lastMaxY+lastMinY)/2)));
 		// These reduce to X range divided by Y or Z range, e.g. X 100 and Z 50 gives 2.
-		float diffz = ((lastMaxX-((lastMaxX+lastMinX)/2))-(lastMinX-((lastMaxX+lastMinX)/2)))/((lastMaxZ-((lastMaxZ+lastMinZ)/2))-(lastMinZ-((lastMaxZ+lastMinZ)/2)));
+		float scaleZ = ((lastMaxX-((lastMaxX+lastMinX)/2))-(lastMinX-((lastMaxX+lastMinX)/2)))/((lastMaxZ-((lastMaxZ+lastMinZ)/2))-(lastMinZ-((lastMaxZ+lastMinZ)/2)));
 		
 		
-		float dly = (lastMaxY+lastMinY)/2;
-		float dlz = (lastMaxZ+lastMinZ)/2;
+		float offsetY = (lastMaxY+lastMinY)/2;
+		float offsetZ = (lastMaxZ+lastMinZ)/2;
 		
-		saveDiff(diffx, diffy, diffz, dly, dlz);
+		saveDiff(offsetX, scaleY, scaleZ, offsetY, offsetZ);
 	}
 	
-	private void saveDiff(float x, float y, float z, float dly, float dlz) {
+	private void saveDiff(float offsetX, float scaleY, float scaleZ, float offsetY, float offsetZ) {
 		
 		// Layout: X offset, Y scale, Z scale, Y offset, Z offset, 0. newValues reads the same
 		// indices.
-		float[] diff = new float[]{x, y, z, dly, dlz, 0};
+		float[] diff = new float[]{offsetX, scaleY, scaleZ, offsetY, offsetZ, 0};
     	mUSBSerial.setMagCalibrate(diff);
     }
 	
@@ -83,17 +83,17 @@ public class CalibrateMAGN {
 		if (diff==null) {
 			this.diff = mUSBSerial.getMagCalibrate();
 		}
-		float diffx = diff[0];
-		float diffy = diff[1];
-		float diffz = diff[2];
-		float dly = diff[3];
-		float dlz = diff[4];
+		float offsetX = diff[0];
+		float scaleY = diff[1];
+		float scaleZ = diff[2];
+		float offsetY = diff[3];
+		float offsetZ = diff[4];
 			
-		values[0] =	uncalibrated_event.values[0] - diffx;
+		values[0] =	uncalibrated_event.values[0] - offsetX;
 		
-		values[1] =	(uncalibrated_event.values[1] - dly)*	diffy;
+		values[1] =	(uncalibrated_event.values[1] - offsetY)*	scaleY;
 		
-		values[2] =	(uncalibrated_event.values[2] - dlz)*	diffz;
+		values[2] =	(uncalibrated_event.values[2] - offsetZ)*	scaleZ;
 		
 		return values;
 	}

@@ -60,11 +60,11 @@ public class HPFilter {
       }
     
     
-    double ddddsasda = 0;
+    double maxFound = 0;
     float ddx, ddy;
-    public void findmax(double sss) {
-    	if (ddddsasda==0)ddddsasda = sss;
-    	if (ddddsasda<sss)ddddsasda = sss;
+    public void findmax(double value) {
+    	if (maxFound==0)maxFound = value;
+    	if (maxFound<value)maxFound = value;
     }
     
     float ddz = 0;
